@@ -1,0 +1,25 @@
+// Stand-in for Mojang's command library (Brigadier): a node matched by a fixed word.
+package com.mojang.brigadier.builder;
+
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    public LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    protected CommandNode<S> newNode(Predicate<S> requirement, Command<S> command) {
+        return new CommandNode<>(literal, null, requirement, command);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Mojang's command library (Brigadier): a literal word or an argument in the command tree.
+package com.mojang.brigadier.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+
+public class CommandNode<S> {
+    public final String name;
+    /** Null for a literal node. */
+    public final ArgumentType<?> type;
+    public final Predicate<S> requirement;
+    public final Command<S> command;
+    public final List<CommandNode<S>> children = new ArrayList<>();
+
+    public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command) {
+        this.name = name;
+        this.type = type;
+        this.requirement = requirement;
+        this.command = command;
+    }
+}
