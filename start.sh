@@ -2,7 +2,10 @@
 # Builds the mod and starts the stand-in server console in run/ with the mod loaded; console lines come from standard input.
 set -e
 cd "$(dirname "$0")"
-mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt > /dev/null
+if ! build=$(mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt 2>&1); then
+    echo "$build"
+    exit 1
+fi
 mkdir -p run
 cd run
 exec java -Djava.awt.headless=true \
