@@ -20,10 +20,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /** The config lives at config/MODID-TYPE.toml, written with its defaults when missing. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         Path file = Paths.get("config", modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");

@@ -16,7 +16,7 @@ public class BuiltInRegistries {
             ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
             ITEM.register(id, new Item(id));
         }
-        for (String name : new String[] { "play_time", "total_world_time", "deaths" }) {
+        for (String name : new String[] { "play_time", "total_world_time" }) {
             ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
             CUSTOM_STAT.register(id, id);
         }
