@@ -82,19 +82,13 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         if (!isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        for (E entry : entries) {
-            for (GuiEventListener child : entry.children()) {
-                if (child.mouseClicked(mouseX, mouseY, button)) {
-                    if (focusedChild != null && focusedChild != child) {
-                        focusedChild.setFocused(false);
-                    }
-                    focusedChild = child;
-                    child.setFocused(true);
-                    return true;
-                }
-            }
+        GuiEventListener clicked = GuiEventListener.clickFirst(
+                entries.stream().flatMap(entry -> entry.children().stream()).toList(), focusedChild, mouseX, mouseY, button);
+        if (clicked == null) {
+            return false;
         }
-        return false;
+        focusedChild = clicked;
+        return true;
     }
 
     @Override

@@ -77,19 +77,13 @@ public abstract class Screen {
         minecraft.setScreen(null);
     }
 
-    /** The click goes to the first child that takes it, which then holds the focus. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        for (GuiEventListener child : children) {
-            if (child.mouseClicked(mouseX, mouseY, button)) {
-                if (focused != null && focused != child) {
-                    focused.setFocused(false);
-                }
-                focused = child;
-                child.setFocused(true);
-                return true;
-            }
+        GuiEventListener clicked = GuiEventListener.clickFirst(children, focused, mouseX, mouseY, button);
+        if (clicked == null) {
+            return false;
         }
-        return false;
+        focused = clicked;
+        return true;
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
