@@ -135,8 +135,9 @@ public class CSIConfigScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Dim the world and draw the footer bar.
-        renderBackground(g, mouseX, mouseY, partialTick);
+        // Dim the world and draw the footer bar. The background is drawn here once; the override
+        // below keeps super.render from drawing it again over these fills.
+        super.renderBackground(g, mouseX, mouseY, partialTick);
         g.fill(0, 0, this.width, this.height, COL_BG_DIM);
         g.fill(0, this.height - FOOTER_H, this.width, this.height, COL_HEADER);
         g.fill(0, this.height - FOOTER_H, this.width, this.height - FOOTER_H + 1, 0xFF2A3045);
@@ -151,6 +152,11 @@ public class CSIConfigScreen extends Screen {
         g.drawCenteredString(this.font, this.title, this.width / 2, 12, COL_TEXT);
 
         renderApiBadges(g);
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        // Already drawn at the start of render, under the dim and footer fills.
     }
 
     private void renderApiBadges(GuiGraphics g) {
@@ -431,9 +437,9 @@ public class CSIConfigScreen extends Screen {
 
         @Override
         public void playDownSound(SoundManager sound) {
-            // Pitch follows the new state (higher when turning on). This relies on the click sound
-            // being played after onClick has already flipped state.
-            sound.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, this.state ? 1.2f : 0.9f));
+            // Pitch follows the new state (higher when turning on). The click sound is played
+            // before onClick flips state, so the new state is the opposite of the current one.
+            sound.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, this.state ? 0.9f : 1.2f));
         }
 
         @Override

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.jaltavik.customstartinventory.compat.AccessoriesApi;
 import net.minecraft.ChatFormatting;
@@ -145,8 +146,8 @@ public class CustomStartInventory {
         // The path is relative to the working directory. If there is no mods folder there, the
         // result is false.
         if (Files.exists(modsPath)) {
-            try {
-                return Files.list(modsPath)
+            try (Stream<Path> files = Files.list(modsPath)) {
+                return files
                     .anyMatch(path -> {
                         String fileName = path.getFileName().toString().toLowerCase();
                         return fileName.contains(modId);
@@ -454,8 +455,10 @@ public class CustomStartInventory {
             // Existing-player detection: if the player never received our starter
             // inventory but already has play statistics in this world (e.g. the
             // mod was installed later), skip them entirely. The flag is set so
-            // we never re-evaluate this player.
-            if (!hasReceivedInventory && SKIP_EXISTING_PLAYERS.get() && hasAlreadyPlayed(player)) {
+            // we never re-evaluate this player. A player who was already tracked as new and left
+            // before the give has play time too, so the pending flag keeps them out of this check.
+            if (!hasReceivedInventory && !persistentData.getBoolean("csi_inventory_pending")
+                    && SKIP_EXISTING_PLAYERS.get() && hasAlreadyPlayed(player)) {
                 // Setting the flag makes this skip permanent. Later logins take the received path
                 // and never reach the stats check again.
                 markInventoryReceived(player);
@@ -472,6 +475,8 @@ public class CustomStartInventory {
                 // A second login with the same UUID replaces the old entry and restarts its timers
                 // from zero.
                 playerDataMap.put(player.getUUID(), playerData);
+                persistentData.putBoolean("csi_inventory_pending", true);
+                data.put("PlayerPersisted", persistentData);
 
                 // This count only feeds the log line. The scan decisions recount on later ticks.
                 int itemCount = countAllItems(player);
@@ -1995,9 +2000,11 @@ public class CustomStartInventory {
             source.sendFailure(Component.translatable("csi.cmd.disabled").withStyle(ChatFormatting.RED));
             return 0;
         }
-        // The clear happens before the load result is known. If the file is missing, the target is
-        // left with an emptied inventory and gets the not-found failure.
-        clearAllInventoryNow(target);
+        // The target is only cleared when there is a starter file to load. If it is missing, the
+        // target keeps their items and gets the not-found failure.
+        if (hasStarterInventory()) {
+            clearAllInventoryNow(target);
+        }
         boolean loaded = loadInventory(target);
         if (loaded) {
             source.sendSuccess(() -> Component.translatable("csi.cmd.loaded",

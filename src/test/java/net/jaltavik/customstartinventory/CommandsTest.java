@@ -31,8 +31,7 @@ class CommandsTest {
         try (ServerHarness h = new ServerHarness()) {
             h.run("join Bob", "give Bob 5 torch 3");
             assertTrue(h.run("/csi_load Bob").contains("[Server] No starter inventory found"));
-            // The clear comes before the load result is known.
-            assertEquals("", h.inv("Bob"));
+            assertEquals("5 minecraft:torch x3\n", h.inv("Bob"));
             assertTrue(h.run("/csi_load Nobody").contains("[Server] No player was found"));
 
             h.saveAliceStarter();

@@ -1,9 +1,13 @@
 package net.jaltavik.customstartinventory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +24,9 @@ class ConfigScreenTest {
         try (ServerHarness h = new ServerHarness()) {
             h.run("screen 480 640");
             assertEquals("Custom Start Inventory Settings", Minecraft.getInstance().screen.getTitle().getString());
+            // The footer bar, not the plain backdrop, fills the bottom corner.
+            h.run("shot shot.png");
+            assertNotEquals(0x3A4A5C, ImageIO.read(new File("shot.png")).getRGB(2, 1278) & 0xFFFFFF);
             assertTrue(h.run(SWITCH).contains("[sound] minecraft:ui.button.click pitch 0.9"));
             assertTrue(Files.readString(ServerHarness.CONFIG).contains("mod_enabled = false"));
             assertTrue(h.run("/csi_remove").contains("Custom Start Inventory is disabled"));

@@ -83,11 +83,10 @@ class StarterInventoryTest {
             assertFalse(out.contains("[to Bob]"), out);
             assertTrue(h.inv("Bob").contains("7 minecraft:stone x1"));
 
-            // Left before the give: play time is counted, so the next login is skipped for good.
+            // Left before the give: her play time does not make her an existing player.
             h.run("join Carol", "tick 3", "leave Carol");
             out = h.run("join Carol", "tick 10");
-            assertTrue(out.contains("Player Carol has already played in this world"), out);
-            assertFalse(out.contains("Giving"), out);
+            assertTrue(out.contains("[to Carol] [CSI] Giving you the starter inventory..."), out);
             assertTrue(h.received("Carol"));
         }
         try (ServerHarness h = new ServerHarness("skip_existing_players = false")) {

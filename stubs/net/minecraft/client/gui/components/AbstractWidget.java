@@ -47,14 +47,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    /** A left click inside runs onClick, then the click sound. */
+    /** A left click inside plays the click sound, then runs onClick. */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (button != 0 || !isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        onClick(mouseX, mouseY);
         playDownSound(Minecraft.getInstance().getSoundManager());
+        onClick(mouseX, mouseY);
         return true;
     }
 

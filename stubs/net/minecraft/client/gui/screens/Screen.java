@@ -53,7 +53,9 @@ public abstract class Screen {
         return widget;
     }
 
+    /** The background, then the widgets and the hovered widget's tooltip. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
