@@ -350,7 +350,7 @@ public class CustomStartInventory {
      */
     private void processIntelligentScanning(ServerPlayer player, PlayerData data) {
         // Wait a bit to ensure inventory is loaded
-        if (data.waitTicks >= 10) { // 0.5 seconds to catch all items
+        if (data.waitTicks >= SCAN_PHASE_3_TICKS) { // 0.5 seconds to catch all items
             int itemCount = countAllItems(player);
             
             // Clearing requires a starter file. Without one, the player keeps whatever they logged
@@ -1917,12 +1917,11 @@ public class CustomStartInventory {
         event.getDispatcher().register(Commands.literal("csi_help")
             .executes(ctx -> {
                 // Lists only the systems that were detected, in a fixed order, for the help text.
-                List<String> found = new ArrayList<>();
-                if (hasAccessories) found.add("Accessories");
-                if (hasCCLayer) found.add("CC Layer");
-                if (hasCurios) found.add("Curios API");
-                if (hasTrinkets) found.add("Trinkets");
-                final List<String> detected = found;
+                List<String> detected = new ArrayList<>();
+                if (hasAccessories) detected.add("Accessories");
+                if (hasCCLayer) detected.add("CC Layer");
+                if (hasCurios) detected.add("Curios API");
+                if (hasTrinkets) detected.add("Trinkets");
                 final String mode = ACCESSORIES_MODE.get();
                 ctx.getSource().sendSuccess(() -> {
                     MutableComponent help = Component.translatable("csi.help.title")
