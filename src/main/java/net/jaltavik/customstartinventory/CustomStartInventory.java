@@ -1068,7 +1068,7 @@ public class CustomStartInventory {
                     // Only compound results are stored. A stack whose save is not a compound is
                     // counted in the log but left out of the file.
                     if (stackTag instanceof CompoundTag) {
-                        itemTag.put("Item", (CompoundTag) stackTag);
+                        itemTag.put("Item", stackTag);
                         inventoryList.add(itemTag);
                     }
                 }
@@ -1083,7 +1083,7 @@ public class CustomStartInventory {
                     itemTag.putInt("Slot", 100 + i);
                     Tag stackTag = stack.save(player.registryAccess());
                     if (stackTag instanceof CompoundTag) {
-                        itemTag.put("Item", (CompoundTag) stackTag);
+                        itemTag.put("Item", stackTag);
                         inventoryList.add(itemTag);
                     }
                 }
@@ -1097,7 +1097,7 @@ public class CustomStartInventory {
                 itemTag.putInt("Slot", 106);
                 Tag stackTag = offhandStack.save(player.registryAccess());
                 if (stackTag instanceof CompoundTag) {
-                    itemTag.put("Item", (CompoundTag) stackTag);
+                    itemTag.put("Item", stackTag);
                     inventoryList.add(itemTag);
                 }
             }
@@ -1273,7 +1273,7 @@ public class CustomStartInventory {
                                 
                                 Tag stackTag = stack.save(player.registryAccess());
                                 if (stackTag instanceof CompoundTag) {
-                                    itemTag.put("Item", (CompoundTag) stackTag);
+                                    itemTag.put("Item", stackTag);
                                     curiosList.add(itemTag);
                                     savedCount++;
                                     System.out.println("[CSI] Saved Curios accessory: " + slotType + "[" + i + "] - "
@@ -1366,7 +1366,7 @@ public class CustomStartInventory {
 
                                         Tag stackTag = stack.save(player.registryAccess());
                                         if (stackTag instanceof CompoundTag) {
-                                            itemTag.put("Item", (CompoundTag) stackTag);
+                                            itemTag.put("Item", stackTag);
                                             trinketsList.add(itemTag);
                                             System.out.println("[CSI] Saved Trinkets accessory: " + fullSlotId + "[" + i + "] - " + stack.getItem().getDescriptionId());
                                         }
@@ -1708,8 +1708,7 @@ public class CustomStartInventory {
                         // later methods instead of throwing.
                         if (slotIndex < stacks.size()) {
                             Object stackObj = stacks.get(slotIndex);
-                            if (stackObj instanceof ItemStack) {
-                                ItemStack stack = (ItemStack) stackObj;
+                            if (stackObj instanceof ItemStack stack) {
                                 System.out.println("[CSI] Got stack from list: " + stack.getItem().getDescriptionId());
                                 return stack;
                             }

@@ -63,16 +63,14 @@ public final class AccessoriesApi {
             try {
                 // Versuche zuerst get(LivingEntity)
                 Method get = capClass.getMethod("get", LivingEntity.class);
-                // The cast to Object keeps the entity as a single varargs argument instead of
-                // being taken as the argument array.
-                cap = get.invoke(null, (Object) entity);
+                cap = get.invoke(null, entity);
             } catch (NoSuchMethodException e) {
                 // Falls get() nicht existiert, versuche getOptionally() als Fallback
                 Method getOpt = capClass.getMethod("getOptionally", LivingEntity.class);
-                Object opt = getOpt.invoke(null, (Object) entity);
+                Object opt = getOpt.invoke(null, entity);
                 // The fallback returns an Optional; anything else, or an empty Optional, is
                 // treated as no capability.
-                cap = (opt instanceof java.util.Optional<?> o) ? o.orElse(null) : null;
+                cap = (opt instanceof Optional<?> o) ? o.orElse(null) : null;
             }
             if (cap == null) {
                 return null;
